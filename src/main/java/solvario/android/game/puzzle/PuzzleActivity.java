@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import solvario.android.game.SoundPlayer;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * The launcher: sets up Global and the sound player, then shows the board.
@@ -42,6 +47,25 @@ public class PuzzleActivity extends Activity {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 		intent.setType("image/*");
 		startActivityForResult(intent, REQUEST_GALLERY_IMAGE);
+	}
+
+	/**
+	 * A chosen image joins the picture list, is saved to the cache folder and is played at once.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if(requestCode == REQUEST_GALLERY_IMAGE && resultCode == RESULT_OK && data != null){
+			try(InputStream is = getContentResolver().openInputStream(data.getData())){
+				Bitmap picture = BitmapFactory.decodeStream(is);
+				if(picture != null){
+					Global.addPicture(picture);
+					Global.savePicture(picture);
+					puzzleView.beginPuzzle(picture);
+				}
+			}catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
