@@ -21,8 +21,10 @@ import solvario.android.game.puzzle.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Properties;
 
 public class DialogsTest extends GameScreenTest {
@@ -79,6 +81,18 @@ public class DialogsTest extends GameScreenTest {
 		Global.setLevel(Global.LEVEL1_3x3);
 		Global.loadSetting();
 		assertEquals(Global.LEVEL2_4x4, Global.getLevel());
+	}
+
+	@Test
+	public void aSavedPictureIndexPastTheListFallsBackToTheFirst() throws IOException {
+		settingFile.getParentFile().mkdirs();
+		Properties saved = new Properties();
+		saved.setProperty("pictureIndex", String.valueOf(Global.getPictureCount()));
+		try (OutputStream out = new FileOutputStream(settingFile)) {
+			saved.store(out, null);
+		}
+		Global.loadSetting();
+		assertEquals(0, Global.getCurPictureIndex());
 	}
 
 	@Test

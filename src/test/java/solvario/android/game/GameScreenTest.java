@@ -11,6 +11,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -19,6 +21,8 @@ import solvario.android.game.puzzle.PuzzleActivity;
 import solvario.android.game.puzzle.PuzzleView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -28,14 +32,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public abstract class GameScreenTest {
 
-	/** Robolectric's holder has no canvas; this one draws into a bitmap and counts the frames. */
+	/**
+	 * Robolectric's holder has no canvas; this one draws into a bitmap, counts the frames and
+	 * keeps the last one.
+	 */
 	protected static class BitmapSurfaceHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		protected final AtomicInteger frames = new AtomicInteger();
+		protected volatile Canvas lastFrame;
 
 		@Override
 		public Canvas lockCanvas() {
 			frames.incrementAndGet();
-			return new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+			lastFrame = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+			return lastFrame;
 		}
 	}
 
@@ -73,6 +82,16 @@ public abstract class GameScreenTest {
 		int cols = field(view, "blockCols");
 		int side = field(view, "blockWidth");
 		tap(10 + side * (cell % cols) + side / 2f, 10 + side * (cell / cols) + side / 2f);
+	}
+
+	/** The text drawn in the last frame. */
+	protected List<String> drawnText() {
+		ShadowCanvas frame = Shadows.shadowOf(surface.lastFrame);
+		List<String> text = new ArrayList<>();
+		for (int i = 0; i < frame.getTextHistoryCount(); i++) {
+			text.add(frame.getDrawnTextEvent(i).text);
+		}
+		return text;
 	}
 
 	/** The tile index now in a cell. */

@@ -16,6 +16,8 @@ import solvario.android.game.puzzle.Global;
 import solvario.android.game.puzzle.PuzzleView;
 import solvario.android.game.puzzle.R;
 
+import java.util.List;
+
 public class PlayTest extends GameScreenTest {
 
 	private int steps() {
@@ -46,6 +48,12 @@ public class PlayTest extends GameScreenTest {
 		for (int cell = 0; cell < 9; cell++) {
 			assertNotEquals("tile at home in cell " + cell, cell, tileAt(cell));
 		}
+		List<String> text = drawnText();
+		assertTrue(text.contains(activity.getString(R.string.app_name)));
+		assertTrue(text.contains("完成: 0%"));
+		assertTrue(text.contains("移动: 0步"));
+		assertTrue(text.contains(PuzzleView.INFOS[0]));
+		assertTrue(text.contains((Global.getCurPictureIndex() + 1) + "/" + Global.getPictureCount()));
 	}
 
 	@Test
@@ -101,6 +109,8 @@ public class PlayTest extends GameScreenTest {
 			}
 		}
 		assertEquals(PuzzleView.RENDER_STATUS_FINISH, status());
+		assertTrue(drawnText().contains("恭喜你，拼图完成！"));
+		assertTrue(drawnText().contains(PuzzleView.INFOS[3]));
 
 		int picture = Global.getCurPictureIndex();
 		tapCell(4);
