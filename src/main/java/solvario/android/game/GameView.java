@@ -94,7 +94,7 @@ public abstract class GameView extends SurfaceView implements
 	 */
 	class RenderThread extends Thread {
 
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 
 		public void setStop(boolean b) {
 			isRunning = !b;

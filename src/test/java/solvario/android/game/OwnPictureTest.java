@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import solvario.android.game.puzzle.Global;
 
@@ -56,6 +57,17 @@ public class OwnPictureTest extends GameScreenTest {
 		assertEquals(count + 1, Global.getPictureCount());
 		assertEquals(count, Global.getCurPictureIndex());
 		assertEquals(1, cacheDir.list().length);
+		assertBoardShowsCurrentPicture();
+	}
+
+	@Test
+	public void anImageChosenWithoutStorageIsKeptWhileBrowsing() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		pickImage(Activity.RESULT_OK);
+		int own = Global.getCurPictureIndex();
+		press("downbtnRect");
+		press("upbtnRect");
+		assertEquals(own, Global.getCurPictureIndex());
 		assertBoardShowsCurrentPicture();
 	}
 

@@ -151,8 +151,11 @@ public class Global {
 		ensureBitmapLoad();
 		
 		// The previous bitmap is released only after the new one is loaded, so at most one decoded
-		// picture is normally held.
-		allPictureList.set(lastIdx, null);
+		// picture is normally held. A picture that was never saved has no file to reload it from
+		// and stays held.
+		if(lastIdx < defaultPicList.length || cachedPicFileList.get(lastIdx - defaultPicList.length) != null){
+			allPictureList.set(lastIdx, null);
+		}
 		return allPictureList.get(pictureIndex);
 	}
 	
@@ -182,7 +185,9 @@ public class Global {
 		}
 		ensureBitmapLoad();
 		
-		allPictureList.set(lastIdx, null);
+		if(lastIdx < defaultPicList.length || cachedPicFileList.get(lastIdx - defaultPicList.length) != null){
+			allPictureList.set(lastIdx, null);
+		}
 		return allPictureList.get(pictureIndex);
 	}
 	
@@ -248,6 +253,10 @@ public class Global {
 					}
 				}
 			}
+		}
+		else{
+			// Keeps the offsets of later pictures matching their slots.
+			cachedPicFileList.add(null);
 		}
 	}
 	
