@@ -211,7 +211,7 @@ public class Global {
 	public static File[] listCachedPictures(){
 		if(canAccessStorage()){
 			File systemRootDir = Environment.getExternalStorageDirectory();
-			File fileRootDir = new File(systemRootDir.getAbsolutePath() + File.separator + ".perfectpuzzle");
+			File fileRootDir = new File(systemRootDir.getAbsolutePath() + File.separator + CONFIG_DIR);
 			File cacheDir = new File(fileRootDir, CACHE_DIR);
 			if(cacheDir.exists()){
 				return cacheDir.listFiles();

@@ -588,7 +588,7 @@ public class PuzzleView extends GameView {
 				this.repaintBlock2 = this.getBlockNum(touchedBlockX, touchedBlockY);
 				this.highlightBlock = -1;
 				//播放声音
-				SoundPlayer.getInstance().playSound("1");
+				SoundPlayer.getInstance().playSound(SoundPlayer.SOUND_STEP);
 			}
 		} else if (renderStatus != RENDER_STATUS_FINISH&&touchedBlock && playType == PLAY_TYPE_SLIDE) {
 			int oldX = this.getBlockX(highlightBlock);
@@ -603,7 +603,7 @@ public class PuzzleView extends GameView {
 					this.highlightBlock = this.getBlockNum(touchedBlockX, touchedBlockY);
 					this.repaintBlock2 = this.highlightBlock;
 					//播放声音
-					SoundPlayer.getInstance().playSound("1");
+					SoundPlayer.getInstance().playSound(SoundPlayer.SOUND_STEP);
 				}
 			}
 		}else{
