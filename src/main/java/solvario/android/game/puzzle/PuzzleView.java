@@ -156,29 +156,29 @@ public class PuzzleView extends GameView {
 		defaultPainter.setAlpha(255);
 		Rect btnRect = new Rect(0, 0, 25, 25);
 		//上一张背景图
-		upbtnRect = new RectF(previewPictureArea.right + 10, previewPictureArea.top, previewPictureArea.right + 10 + btnRect.width(), previewPictureArea.top + btnRect.height());
+		upbtnRect = new RectF(previewPictureArea.right + LAYOUT_SPACING, previewPictureArea.top, previewPictureArea.right + LAYOUT_SPACING + btnRect.width(), previewPictureArea.top + btnRect.height());
 		canvas.drawBitmap(upImg, btnRect, upbtnRect, defaultPainter);
 		//图片库
-		okbtnRect = new RectF(previewPictureArea.right + 10, previewPictureArea.top + previewPictureArea.height() / 3, previewPictureArea.right + 10 + btnRect.width(), previewPictureArea.top + previewPictureArea.height() / 3 + btnRect.height());
+		okbtnRect = new RectF(previewPictureArea.right + LAYOUT_SPACING, previewPictureArea.top + previewPictureArea.height() / 3, previewPictureArea.right + LAYOUT_SPACING + btnRect.width(), previewPictureArea.top + previewPictureArea.height() / 3 + btnRect.height());
 		canvas.drawBitmap(okImg, btnRect, okbtnRect, defaultPainter);
 		//下一张背景图
-		downbtnRect = new RectF(previewPictureArea.right + 10, previewPictureArea.top + previewPictureArea.height() / 3 * 2, previewPictureArea.right + 10 + btnRect.width(), previewPictureArea.top + previewPictureArea.height() / 3 * 2 + btnRect.height());
+		downbtnRect = new RectF(previewPictureArea.right + LAYOUT_SPACING, previewPictureArea.top + previewPictureArea.height() / 3 * 2, previewPictureArea.right + LAYOUT_SPACING + btnRect.width(), previewPictureArea.top + previewPictureArea.height() / 3 * 2 + btnRect.height());
 		canvas.drawBitmap(downImg, btnRect, downbtnRect, defaultPainter);
 		
 		//设置
-		setttingRect = new RectF(infoboxRect.right + 10, infoboxRect.top, infoboxRect.right + 10 + btnRect.width(), infoboxRect.top + btnRect.height());
+		setttingRect = new RectF(infoboxRect.right + LAYOUT_SPACING, infoboxRect.top, infoboxRect.right + LAYOUT_SPACING + btnRect.width(), infoboxRect.top + btnRect.height());
 		canvas.drawBitmap(settingImg, btnRect, setttingRect, defaultPainter);
 		//关于
-		aboutRect = new RectF(infoboxRect.right + 10, infoboxRect.top + infoboxRect.height() / 3, infoboxRect.right + 10 + btnRect.width(), infoboxRect.top + infoboxRect.height() / 3 + btnRect.height());
+		aboutRect = new RectF(infoboxRect.right + LAYOUT_SPACING, infoboxRect.top + infoboxRect.height() / 3, infoboxRect.right + LAYOUT_SPACING + btnRect.width(), infoboxRect.top + infoboxRect.height() / 3 + btnRect.height());
 		canvas.drawBitmap(aboutImg, btnRect, aboutRect, defaultPainter);
 		//退出
-		exitRect = new RectF(infoboxRect.right + 10, infoboxRect.top + infoboxRect.height() / 3 * 2, infoboxRect.right + 10 + btnRect.width(), infoboxRect.top + infoboxRect.height() / 3 * 2 + btnRect.height());
+		exitRect = new RectF(infoboxRect.right + LAYOUT_SPACING, infoboxRect.top + infoboxRect.height() / 3 * 2, infoboxRect.right + LAYOUT_SPACING + btnRect.width(), infoboxRect.top + infoboxRect.height() / 3 * 2 + btnRect.height());
 		canvas.drawBitmap(exitImg, btnRect, exitRect, defaultPainter);
 	}
 
 	private void drawInfoBox(Canvas canvas) {
 		defaultPainter.setAlpha(255);
-		infoboxRect = new Rect(previewPictureArea.right + 10 + aboutImg.getWidth() + 10, previewPictureArea.top, getCurrentWidth() - 10 - aboutImg.getWidth() - 10, previewPictureArea.bottom);
+		infoboxRect = new Rect(previewPictureArea.right + LAYOUT_SPACING + aboutImg.getWidth() + LAYOUT_SPACING, previewPictureArea.top, getCurrentWidth() - LAYOUT_SPACING - aboutImg.getWidth() - LAYOUT_SPACING, previewPictureArea.bottom);
 
 		drawFixed3dBorder(canvas, defaultPainter, infoboxRect.left, infoboxRect.top, infoboxRect.right, infoboxRect.bottom);
 		//绘制背景
@@ -225,7 +225,7 @@ public class PuzzleView extends GameView {
 		defaultPainter.setAlpha(204);
 		canvas.drawBitmap(banerbgImg, new Rect(0,0,banerbgImg.getWidth(),banerbgImg.getHeight()), new Rect(0, getCurrentHeight()-BANER_HEIGHT, getCurrentWidth(), getCurrentHeight()), defaultPainter);
 		defaultPainter.setAlpha(255);
-		canvas.drawBitmap(logoImg, 10, getCurrentHeight()-BANER_HEIGHT, defaultPainter);
+		canvas.drawBitmap(logoImg, LAYOUT_SPACING, getCurrentHeight()-BANER_HEIGHT, defaultPainter);
 	
 		
 		defaultPainter.setAlpha(255);
@@ -245,7 +245,7 @@ public class PuzzleView extends GameView {
 		fontWidth = defaultPainter.measureText(txt);
 		fm = defaultPainter.getFontMetrics(); 
 		float txtHeight = (int)(Math.ceil(fm.descent - fm.top) + 2);
-		canvas.drawText(txt, getCurrentWidth()- fontWidth - 10, getCurrentHeight() - 5, defaultPainter);
+		canvas.drawText(txt, getCurrentWidth()- fontWidth - LAYOUT_SPACING, getCurrentHeight() - 5, defaultPainter);
 
 	}
 
@@ -256,7 +256,7 @@ public class PuzzleView extends GameView {
 		int previewPictureWidth=getCurrentWidth()-LAYOUT_SPACING-upImg.getWidth()*2-LAYOUT_SPACING*2-INFO_BOX_WIDTH-LAYOUT_SPACING*2;
 		// The preview sits 10 px below the puzzle area and is INFO_BOX_HEIGHT tall. drawInfoBox
 		// and drawButtons position themselves from this rect.
-		previewPictureArea = new Rect(this.puzzleArea.left, this.puzzleArea.bottom + 10, this.puzzleArea.left + previewPictureWidth, this.puzzleArea.bottom + 10 + INFO_BOX_HEIGHT);
+		previewPictureArea = new Rect(this.puzzleArea.left, this.puzzleArea.bottom + LAYOUT_SPACING, this.puzzleArea.left + previewPictureWidth, this.puzzleArea.bottom + LAYOUT_SPACING + INFO_BOX_HEIGHT);
 
 		drawFixed3dBorder(canvas, defaultPainter, previewPictureArea.left, previewPictureArea.top, previewPictureArea.right, previewPictureArea.bottom);
 		
@@ -343,7 +343,7 @@ public class PuzzleView extends GameView {
 		synchronized (imageset) {
 			completeCount = getCountOfCorrect();
 			// 计算拼图区域
-			puzzleArea = new Rect(10, 10, getCurrentWidth() - 10, getCurrentWidth() - 10);
+			puzzleArea = new Rect(LAYOUT_SPACING, LAYOUT_SPACING, getCurrentWidth() - LAYOUT_SPACING, getCurrentWidth() - LAYOUT_SPACING);
 
 			drawMainUI(canvas);
 			switch (renderStatus) {
