@@ -168,8 +168,7 @@ public class Global {
 				allPictureList.set(pictureIndex, BitmapFactory.decodeResource(context.getResources(), defaultPicList[pictureIndex]));
 			}
 			else{
-				Bitmap bp = loadPicture(cachedPicFileList.get(pictureIndex - defaultPicList.length));
-				allPictureList.set(pictureIndex, bp);
+				allPictureList.set(pictureIndex, loadPicture(cachedPicFileList.get(pictureIndex - defaultPicList.length)));
 			}
 		}
 	}

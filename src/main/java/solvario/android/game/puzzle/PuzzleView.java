@@ -243,8 +243,6 @@ public class PuzzleView extends GameView {
 		defaultPainter.setStrokeWidth(0.5f);
 		txt = "By puzzle.dev@mail.example";
 		fontWidth = defaultPainter.measureText(txt);
-		fm = defaultPainter.getFontMetrics(); 
-		float txtHeight = (int)(Math.ceil(fm.descent - fm.top) + 2);
 		canvas.drawText(txt, getCurrentWidth()- fontWidth - LAYOUT_SPACING, getCurrentHeight() - 5, defaultPainter);
 
 	}
@@ -555,8 +553,6 @@ public class PuzzleView extends GameView {
 	}
 
 	private void _onTouchUp(MotionEvent event) {
-		float touchx = event.getX();
-		float touchy = event.getY();
 		curTouchRect=null;
 	}
 
