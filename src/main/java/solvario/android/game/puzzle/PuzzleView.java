@@ -606,15 +606,15 @@ public class PuzzleView extends GameView {
 			//系统按钮
 			if(upbtnRect.contains((int)touchx, (int)touchy)){
 				curTouchRect=upbtnRect;
-				Bitmap previewPicture = Global.getPrevPicture();
-				this.beginPuzzle(previewPicture);
+				Bitmap prevPicture = Global.getPrevPicture();
+				this.beginPuzzle(prevPicture);
 			}else if(okbtnRect.contains((int)touchx, (int)touchy)){
 				curTouchRect=okbtnRect;
 				((PuzzleActivity)this.getOwner()).requestGalleryImage();
 			}else if(downbtnRect.contains((int)touchx, (int)touchy)){
 				curTouchRect=downbtnRect;
-				Bitmap previewPicture = Global.getNextPicture();
-				this.beginPuzzle(previewPicture);
+				Bitmap nextPicture = Global.getNextPicture();
+				this.beginPuzzle(nextPicture);
 			}else if(setttingRect.contains((int)touchx, (int)touchy)){
 				curTouchRect=setttingRect;
 				getOwner().showDialog(0);
