@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 public class SoundPlayer {
 	private SoundPool soundPool;
-	private HashMap soundPoolMap;
+	private HashMap<String, Integer> soundPoolMap;
 	private Context ctx;
 	
 	public static final String SOUND_STEP = "1";
@@ -40,9 +40,9 @@ public class SoundPlayer {
 	private void initSounds() {
 		// At most 4 sounds play at once, on the music stream.
 		soundPool = new SoundPool(4, AudioManager.STREAM_MUSIC, 100);
-		soundPoolMap = new HashMap();
+		soundPoolMap = new HashMap<String, Integer>();
 		// Maps a sound key such as SOUND_STEP to the sample id returned by SoundPool.load.
-		soundPoolMap.put(SOUND_STEP, new Integer(soundPool.load(ctx, R.raw.step, 1) ) ); 
+		soundPoolMap.put(SOUND_STEP, soundPool.load(ctx, R.raw.step, 1));
 	}
 
 	public void playSound(String soundId) {
@@ -53,7 +53,7 @@ public class SoundPlayer {
 		   // Matches the current music volume, e.g. level 7 of 15 gives about 0.47. soundId must
 		   // be a key added in initSounds.
 		   float volume = streamVolumeCurrent / streamVolumeMax;
-		   soundPool.play(((Integer) soundPoolMap.get(soundId)).intValue(),
+		   soundPool.play(soundPoolMap.get(soundId),
 								  volume, volume, 1, 0, 1f);
 		}
 	}
